@@ -140,7 +140,8 @@ public class WorldEvents {
                 // The scan uses the stored center, not the player's current position; the center
                 // only changes through startFranticFor.
                 List<BlockPos> torches = collectTorchesAround(server, data.center, r);
-                // Remove any currently active flickers for this owner that are out of range so they revert smoothly
+                // Remove any currently active flickers for this owner that are out of range so they revert smoothly.
+                // A torch its flicker switched off is not found by the scan, so it is left to that flicker.
                 java.util.Set<BlockPos> inRange = new java.util.HashSet<>(torches);
                 var activeForLevel = ACTIVE.get(server);
                 if (activeForLevel != null && !activeForLevel.isEmpty()) {
@@ -149,7 +150,7 @@ public class WorldEvents {
                         var e = it.next();
                         BlockPos pos = e.getKey();
                         FlickerData fd = e.getValue();
-                        if (fd.ownerId != null && fd.ownerId.equals(data.ownerId) && !inRange.contains(pos)) {
+                        if (fd.ownerId != null && fd.ownerId.equals(data.ownerId) && !fd.currentlyOff && !inRange.contains(pos)) {
                             try { server.m_7731_(pos, fd.originalState, 2); } catch (Throwable ignored) {}
                             it.remove();
                         }
