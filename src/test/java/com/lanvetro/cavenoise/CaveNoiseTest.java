@@ -152,10 +152,13 @@ class CaveNoiseTest {
 
     @Test
     void settingsFromTheFileAreUsedAndUnparsableOnesKeepTheirDefault() throws Exception {
-        start("flickerRadius=1", "blackoutRadius=wide");
-        torches(2);
-        assertTrue(run("player op 0.5 -40 0.5 2", "as op torchflickertest").contains("result 0"));
-        assertTrue(run("as op blackouttest").contains("result 1"));
+        start("flickerRadius=1", "blackoutRadius=wide", "minToggleInterval=5", "maxToggleInterval=2");
+        torches(1, 2);
+        assertTrue(run("player op 0.5 -40 0.5 2", "as op torchflickertest").contains("result 1"));
+        // A max toggle interval below the min gives the min between toggles.
+        assertEquals(1, switchedOff(run("tick 60")));
+        assertTrue(isTorch(1));
+        assertTrue(run("as op blackouttest").contains("result 2"));
     }
 
     @Test

@@ -228,9 +228,9 @@ public class WorldEvents {
             }
 
             // schedule next toggle in a short random interval
-            int interval = WorldEventsConfig.getMinToggleInterval() + RANDOM.nextInt((WorldEventsConfig.getMaxToggleInterval() - WorldEventsConfig.getMinToggleInterval()) + 1);
+            int interval = WorldEventsConfig.getMinToggleInterval() + RANDOM.nextInt(Math.max(1, (WorldEventsConfig.getMaxToggleInterval() - WorldEventsConfig.getMinToggleInterval()) + 1));
             // Later intervals are min plus 0..(max - min) ticks; for example, min 2 and max 6 give
-            // 2 to 6.
+            // 2 to 6, and a max below min gives min.
             data.nextToggleTick = gameTime + interval;
         }
 
