@@ -64,7 +64,7 @@ public class WorldEvents {
                 // Example: a frequency of 100 gives 0.01. Being 20 blocks below the trigger with a
                 // multiplier of 0.001 adds 0.02, so the roll passes with probability 0.03. The
                 // depth bonus never exceeds 0.05.
-                double baseProb = 1.0 / (double) WorldEventsConfig.getFlickerFrequency();
+                double baseProb = 1.0 / WorldEventsConfig.getFlickerFrequency();
                 int depthBelow = Math.max(0, triggerY - (int) Math.floor(player.m_20186_())); // how many blocks deeper than trigger
                 double depthMultiplier = WorldEventsConfig.getDepthMultiplier();
                 double bonus = Math.min(0.05, depthBelow * depthMultiplier); // cap the bonus to 5%
